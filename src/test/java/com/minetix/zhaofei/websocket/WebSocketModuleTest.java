@@ -105,6 +105,13 @@ public class WebSocketModuleTest {
         return "{\"status\":true,\"evenType\":\"ReturnData\",\"data\":" + JSONObject.quote(data) + "} false";
     }
 
+    /** Registers the page's listener; its events go to the returned queue. */
+    private static BlockingQueue<String> listen(WebSocketModule page) throws Exception {
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        page.jsmethod_addEventListener(call("{}", events));
+        return events;
+    }
+
     private String open(WebSocketModule page) throws Exception {
         BlockingQueue<String> answer = new LinkedBlockingQueue<>();
         page.jsmethod_open(call(new JSONObject().put("url", url).toString(), answer));
@@ -126,8 +133,7 @@ public class WebSocketModuleTest {
     @Test
     public void listenerGetsConnectedDataAndClosedOfOpenSendClose() throws Exception {
         WebSocketModule page = page(null);
-        BlockingQueue<String> events = new LinkedBlockingQueue<>();
-        page.jsmethod_addEventListener(call("{}", events));
+        BlockingQueue<String> events = listen(page);
 
         assertEquals(OK, open(page));
         assertEquals(CONNECTED, next(events));
@@ -141,8 +147,7 @@ public class WebSocketModuleTest {
     @Test
     public void sendWritesJsonObjectsAsTextAndASpaceWithoutData() throws Exception {
         WebSocketModule page = page("false");
-        BlockingQueue<String> events = new LinkedBlockingQueue<>();
-        page.jsmethod_addEventListener(call("{}", events));
+        BlockingQueue<String> events = listen(page);
         open(page);
         assertEquals(CONNECTED, next(events));
 
@@ -174,8 +179,7 @@ public class WebSocketModuleTest {
         url = "ws://127.0.0.1:" + port;
         for (String isGlobal : new String[] {null, "false"}) {
             WebSocketModule page = page(isGlobal);
-            BlockingQueue<String> events = new LinkedBlockingQueue<>();
-            page.jsmethod_addEventListener(call("{}", events));
+            BlockingQueue<String> events = listen(page);
             assertEquals(OK, open(page));
             assertEquals("{\"status\":false} {\"code\":1,\"msg\":\"Connection refused\"} false", next(events));
             assertEquals(CLOSED, next(events));
@@ -186,10 +190,8 @@ public class WebSocketModuleTest {
     public void globalConnectionIsSharedByEveryPageAndSurvivesClean() throws Exception {
         WebSocketModule opener = page(null);
         WebSocketModule listener = page("true");
-        BlockingQueue<String> openerEvents = new LinkedBlockingQueue<>();
-        BlockingQueue<String> listenerEvents = new LinkedBlockingQueue<>();
-        opener.jsmethod_addEventListener(call("{}", openerEvents));
-        listener.jsmethod_addEventListener(call("{}", listenerEvents));
+        BlockingQueue<String> openerEvents = listen(opener);
+        BlockingQueue<String> listenerEvents = listen(listener);
 
         open(opener);
         assertEquals(CONNECTED, next(listenerEvents));
@@ -205,10 +207,8 @@ public class WebSocketModuleTest {
     public void perPageConnectionsAreApartAndCleanClosesThem() throws Exception {
         WebSocketModule first = page("false");
         WebSocketModule second = page("false");
-        BlockingQueue<String> firstEvents = new LinkedBlockingQueue<>();
-        BlockingQueue<String> secondEvents = new LinkedBlockingQueue<>();
-        first.jsmethod_addEventListener(call("{}", firstEvents));
-        second.jsmethod_addEventListener(call("{}", secondEvents));
+        BlockingQueue<String> firstEvents = listen(first);
+        BlockingQueue<String> secondEvents = listen(second);
 
         open(first);
         assertEquals(CONNECTED, next(firstEvents));
