@@ -61,8 +61,11 @@ public class WebSocketDelegate extends ApplicationDelegate{
      */
     public static void open(String url) {
         try {
-            // Any previous client is overwritten without being closed, so calling open twice
-            // leaves the old socket running with its callbacks still reporting here.
+            // Closes any previous client first, so calling open twice leaves no old socket running.
+            WebSocketClient previous = webSocketClient;
+            if (previous != null) {
+                previous.close();
+            }
             webSocketClient = new WebSocketClient(new URI(url), new Draft_6455()) {
                 @Override
                 public void onOpen(ServerHandshake serverHandshake) {
@@ -93,9 +96,10 @@ public class WebSocketDelegate extends ApplicationDelegate{
                 public void onClose(int i, String s, boolean b) {
                     try {
                         // Clears the shared field so send and close report "call open first" after
-                        // a disconnect. This also runs when an older, replaced client closes, so
-                        // it can null out a newer live client.
-                        webSocketClient = null;
+                        // a disconnect, unless a newer client has replaced this one.
+                        if (webSocketClient == this) {
+                            webSocketClient = null;
+                        }
                     } catch (Exception e) {
                     }
                     JSONObject ret = new JSONObject();

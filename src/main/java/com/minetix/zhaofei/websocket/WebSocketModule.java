@@ -94,6 +94,10 @@ public class WebSocketModule extends UZModule {
                 WebSocketDelegate.open(url);
             } else {
                 try {
+                    WebSocketClient previous = webSocketClient;
+                    if (previous != null) {
+                        previous.close();
+                    }
                     // Same handlers as the delegate, but they report through this instance's
                     // listener and clear only this instance's client field.
                     webSocketClient = new WebSocketClient(new URI(url), new Draft_6455()) {
@@ -126,9 +130,11 @@ public class WebSocketModule extends UZModule {
                         public void onClose(int i, String s, boolean b) {
                             try {
                                 // Runs on the socket's thread, not the caller's. A close arriving
-                                // from an old client can clear a newer client started by a second
-                                // open.
-                                webSocketClient = null;
+                                // from an old client leaves a newer client started by a second
+                                // open in place.
+                                if (webSocketClient == this) {
+                                    webSocketClient = null;
+                                }
                             } catch (Exception e) {
                             }
                             JSONObject ret = new JSONObject();
@@ -181,7 +187,10 @@ public class WebSocketModule extends UZModule {
      */
     public void jsmethod_send(final UZModuleContext moduleContext) {
         if (mIsGlobal) {
-            if (WebSocketDelegate.webSocketClient == null) {
+            // Read once, since the socket's thread may clear the shared field at any time.
+            WebSocketClient client = WebSocketDelegate.webSocketClient;
+            // A client that is still connecting or already closing cannot send either.
+            if (client == null || !client.isOpen()) {
                 JSONObject ret = new JSONObject();
                 JSONObject err = new JSONObject();
                 try {
@@ -198,16 +207,14 @@ public class WebSocketModule extends UZModule {
             // is sent as its toString form, so JSON objects go out as text.
             Object o = moduleContext.optObject("data");
             if (o == null) {
-                // The null check only covers a client that was never opened or was already closed.
-                // A client that is still connecting throws from send, and the success reply after
-                // it is skipped.
-                WebSocketDelegate.webSocketClient.send(" ");
+                client.send(" ");
             } else {
-                WebSocketDelegate.webSocketClient.send(o.toString());
+                client.send(o.toString());
             }
 
         } else {
-            if (webSocketClient == null) {
+            WebSocketClient client = webSocketClient;
+            if (client == null || !client.isOpen()) {
                 JSONObject ret = new JSONObject();
                 JSONObject err = new JSONObject();
                 try {
@@ -222,9 +229,9 @@ public class WebSocketModule extends UZModule {
             }
             Object o = moduleContext.optObject("data");
             if (o == null) {
-                webSocketClient.send(" ");
+                client.send(" ");
             } else {
-                webSocketClient.send(o.toString());
+                client.send(o.toString());
             }
         }
         JSONObject ret1 = new JSONObject();
@@ -242,7 +249,8 @@ public class WebSocketModule extends UZModule {
      */
     public void jsmethod_close(final UZModuleContext moduleContext) {
         if (mIsGlobal) {
-            if (WebSocketDelegate.webSocketClient == null) {
+            WebSocketClient client = WebSocketDelegate.webSocketClient;
+            if (client == null) {
                 JSONObject ret = new JSONObject();
                 JSONObject err = new JSONObject();
                 try {
@@ -255,11 +263,12 @@ public class WebSocketModule extends UZModule {
                 moduleContext.error(ret, err, false);
                 return;
             }
-            // The field stays set until onClose fires asynchronously, so a send right after close
-            // still passes the null check.
-            WebSocketDelegate.webSocketClient.close();
+            // The field stays set until onClose fires asynchronously, so send also checks that the
+            // connection is open.
+            client.close();
         } else {
-            if (webSocketClient == null) {
+            WebSocketClient client = webSocketClient;
+            if (client == null) {
                 JSONObject ret = new JSONObject();
                 JSONObject err = new JSONObject();
                 try {
@@ -272,7 +281,7 @@ public class WebSocketModule extends UZModule {
                 moduleContext.error(ret, err, false);
                 return;
             }
-            webSocketClient.close();
+            client.close();
         }
         JSONObject ret1 = new JSONObject();
         try {
@@ -304,8 +313,9 @@ public class WebSocketModule extends UZModule {
         // Only local mode tears down here. A global connection and listener survive the page, so
         // events may keep going to the context of a cleaned-up page.
         if (!mIsGlobal) {
-            if (webSocketClient != null) {
-                webSocketClient.close();
+            WebSocketClient client = webSocketClient;
+            if (client != null) {
+                client.close();
             }
             // Cleared right away rather than waiting for onClose, so later calls on this instance
             // report that open must be called first.

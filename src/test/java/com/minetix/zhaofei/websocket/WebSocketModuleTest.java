@@ -10,6 +10,8 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -159,14 +161,38 @@ public class WebSocketModuleTest {
     }
 
     @Test
-    public void openWithoutUrlAndSendOrCloseBeforeOpenAnswerErrors() throws Exception {
+    public void openWithoutUrlAndSendOrCloseBeforeOpenOrSendWhileConnectingAnswerErrors() throws Exception {
         BlockingQueue<String> answer = new LinkedBlockingQueue<>();
         page(null).jsmethod_open(call("{}", answer));
         assertEquals("{\"status\":false} {\"code\":\"1\",\"msg\":\"url不能为空\"} false", next(answer));
+        // A server that never answers the handshake keeps the connection connecting.
+        try (ServerSocket silent = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"))) {
+            url = "ws://127.0.0.1:" + silent.getLocalPort();
+            for (String isGlobal : new String[] {null, "false"}) {
+                WebSocketModule page = page(isGlobal);
+                assertEquals(OPEN_FIRST, send(page, "{\"data\":\"x\"}"));
+                assertEquals(OPEN_FIRST, close(page));
+                assertEquals(OK, open(page));
+                assertEquals(OPEN_FIRST, send(page, "{\"data\":\"x\"}"));
+            }
+        }
+    }
+
+    @Test
+    public void openingAgainClosesTheEarlierConnectionAndKeepsTheNewOne() throws Exception {
         for (String isGlobal : new String[] {null, "false"}) {
             WebSocketModule page = page(isGlobal);
-            assertEquals(OPEN_FIRST, send(page, "{\"data\":\"x\"}"));
-            assertEquals(OPEN_FIRST, close(page));
+            BlockingQueue<String> events = listen(page);
+            open(page);
+            assertEquals(CONNECTED, next(events));
+
+            open(page);
+            assertEquals(new HashSet<>(Arrays.asList(CLOSED, CONNECTED)),
+                    new HashSet<>(Arrays.asList(next(events), next(events))));
+            assertNotNull("the earlier connection stays open", serverCloses.poll(10, TimeUnit.SECONDS));
+            assertEquals(OK, send(page, "{\"data\":\"new\"}"));
+            assertEquals(returnData("new"), next(events));
+            page.onClean();
         }
     }
 
