@@ -80,12 +80,12 @@ public class WebSocketDelegate extends ApplicationDelegate{
                 }
 
                 @Override
-                public void onMessage(String s) {
+                public void onMessage(String message) {
                     JSONObject ret = new JSONObject();
                     try {
                         ret.put("status", true);
                         ret.put("evenType", "ReturnData");
-                        ret.put("data", s);
+                        ret.put("data", message);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -93,7 +93,7 @@ public class WebSocketDelegate extends ApplicationDelegate{
                 }
 
                 @Override
-                public void onClose(int i, String s, boolean b) {
+                public void onClose(int code, String reason, boolean remote) {
                     try {
                         // Clears the shared field so send and close report "call open first" after
                         // a disconnect, unless a newer client has replaced this one.

@@ -114,12 +114,12 @@ public class WebSocketModule extends UZModule {
                         }
 
                         @Override
-                        public void onMessage(String s) {
+                        public void onMessage(String message) {
                             JSONObject ret = new JSONObject();
                             try {
                                 ret.put("status", true);
                                 ret.put("evenType", "ReturnData");
-                                ret.put("data", s);
+                                ret.put("data", message);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -127,7 +127,7 @@ public class WebSocketModule extends UZModule {
                         }
 
                         @Override
-                        public void onClose(int i, String s, boolean b) {
+                        public void onClose(int code, String reason, boolean remote) {
                             try {
                                 // Runs on the socket's thread, not the caller's. A close arriving
                                 // from an old client leaves a newer client started by a second
