@@ -22,8 +22,8 @@ public class WebSocketModule extends UZModule {
      */
     private WebSocketClient webSocketClient;
 
-    public WebSocketModule(UZWebView ow) {
-        super(ow);
+    public WebSocketModule(UZWebView webView) {
+        super(webView);
 
 
     }
@@ -205,11 +205,11 @@ public class WebSocketModule extends UZModule {
             }
             // A missing data value sends a single space instead of an empty frame; anything else
             // is sent as its toString form, so JSON objects go out as text.
-            Object o = moduleContext.optObject("data");
-            if (o == null) {
+            Object data = moduleContext.optObject("data");
+            if (data == null) {
                 client.send(" ");
             } else {
-                client.send(o.toString());
+                client.send(data.toString());
             }
 
         } else {
@@ -227,20 +227,20 @@ public class WebSocketModule extends UZModule {
                 moduleContext.error(ret, err, false);
                 return;
             }
-            Object o = moduleContext.optObject("data");
-            if (o == null) {
+            Object data = moduleContext.optObject("data");
+            if (data == null) {
                 client.send(" ");
             } else {
-                client.send(o.toString());
+                client.send(data.toString());
             }
         }
-        JSONObject ret1 = new JSONObject();
+        JSONObject ret = new JSONObject();
         try {
-            ret1.put("status", true);
+            ret.put("status", true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        moduleContext.success(ret1, true);
+        moduleContext.success(ret, true);
     }
 
     /**
@@ -283,13 +283,13 @@ public class WebSocketModule extends UZModule {
             }
             client.close();
         }
-        JSONObject ret1 = new JSONObject();
+        JSONObject ret = new JSONObject();
         try {
-            ret1.put("status", true);
+            ret.put("status", true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        moduleContext.success(ret1, true);
+        moduleContext.success(ret, true);
     }
 
     /**
